@@ -1,0 +1,29 @@
+package com.ai.appframe2.complex.hp;
+
+import com.sun.tools.attach.VirtualMachine;
+
+import java.io.File;
+
+/**
+ * 命令行:java -jar hotpatch.jar pid 路径 类名...
+ * 连接到pid对应的JVM,把本jar作为agent加载进去
+ */
+public class HotPatchAttach {
+
+    public static void main(String[] args) throws Exception {
+        String agentJar = new File(HotPatchAttach.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
+        StringBuilder agentArgs = new StringBuilder();
+        for (int i = 1; i < args.length; i++) {
+            if (i > 1) {
+                agentArgs.append(' ');
+            }
+            agentArgs.append(args[i]);
+        }
+        VirtualMachine vm = VirtualMachine.attach(args[0]);
+        try {
+            vm.loadAgent(agentJar, agentArgs.toString());
+        } finally {
+            vm.detach();
+        }
+    }
+}
