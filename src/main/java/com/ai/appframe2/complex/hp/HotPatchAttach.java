@@ -3,6 +3,7 @@ package com.ai.appframe2.complex.hp;
 import com.sun.tools.attach.VirtualMachine;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * 命令行:java -jar hotpatch.jar pid 路径 类名...
@@ -12,16 +13,9 @@ public class HotPatchAttach {
 
     public static void main(String[] args) throws Exception {
         String agentJar = new File(HotPatchAttach.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
-        StringBuilder agentArgs = new StringBuilder();
-        for (int i = 1; i < args.length; i++) {
-            if (i > 1) {
-                agentArgs.append(' ');
-            }
-            agentArgs.append(args[i]);
-        }
         VirtualMachine vm = VirtualMachine.attach(args[0]);
         try {
-            vm.loadAgent(agentJar, agentArgs.toString());
+            vm.loadAgent(agentJar, String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
         } finally {
             vm.detach();
         }

@@ -1,5 +1,7 @@
 package com.ai.appframe2.complex.util;
 
+import com.ai.appframe2.complex.hp.util.HotPatchUtil;
+
 import java.lang.management.ManagementFactory;
 
 public class RuntimeServerUtil {
@@ -9,7 +11,7 @@ public class RuntimeServerUtil {
      */
     public static String getServerName() {
         String name = System.getProperty("appframe.server.name");
-        if (name == null || name.trim().length() == 0) {
+        if (HotPatchUtil.isBlank(name)) {
             name = ManagementFactory.getRuntimeMXBean().getName();
         }
         return name;

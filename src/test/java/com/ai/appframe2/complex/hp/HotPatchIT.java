@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ai.appframe2.complex.hp.util.HotPatchUtil;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +41,7 @@ class Untouched {
  */
 public class HotPatchIT {
 
-    static final String PID = String.valueOf(ProcessHandle.current().pid());
+    static final String PID = HotPatchUtil.getPID();
     static final String PKG = "com.ai.appframe2.complex.hp.";
 
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
