@@ -91,6 +91,9 @@ public class HotPatchAgent {
                 while (iter1.hasNext()) {
                     Class item = (Class) iter1.next();
                     inst.retransformClasses(item);
+                    if (objHotPatchTransformer.isFailed()) {
+                        throw new Exception("类名:" + item.getName() + "没有读取到class文件,hotpatch失败");
+                    }
                     HotPatchUtil.logError("对应的ClassLoader:" + item.getClassLoader().getClass().getName() + "@" + item.getClassLoader().hashCode()+","+item.getClassLoader() + ",类名:" + item.getName()
                             + "完成hotpatch");
                 }

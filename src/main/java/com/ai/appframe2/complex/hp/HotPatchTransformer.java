@@ -19,6 +19,8 @@ public class HotPatchTransformer implements ClassFileTransformer {
 
     private Class[] classes = null;
 
+    private boolean failed = false;
+
     public HotPatchTransformer(String path, Class[] classes) {
         this.path = path;
         this.classes = classes;
@@ -72,7 +74,12 @@ public class HotPatchTransformer implements ClassFileTransformer {
                 HotPatchUtil.logError("读取class文件:" + clazz.getName() + "失败,打patch失败", ex);
             }
         }
+        failed = true;
         return null;
+    }
+
+    public boolean isFailed() {
+        return failed;
     }
 
     @Override
@@ -80,7 +87,7 @@ public class HotPatchTransformer implements ClassFileTransformer {
             byte[] classfileBuffer) throws IllegalClassFormatException {
         if (classes != null) {
             for (int i = 0; i < classes.length; i++) {
-                if (clazz.equals(classes[i])) {
+                if (classes[i].equals(clazz)) {
                     HotPatchUtil.logError("类名:" + clazz.getName() + "进行transform");
                     return getBytesFromFile(classes[i]);
                 }

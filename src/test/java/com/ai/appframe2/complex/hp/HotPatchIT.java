@@ -107,9 +107,9 @@ public class HotPatchIT {
     }
 
     @Test
-    public void skipsWhatCannotBePatched() throws Exception {
+    public void refusesClassFileThatCannotBeRead() throws Exception {
         File notJar = new File(compile("Untouched", "new"), "Untouched.java");
-        HotPatchAttach.main(new String[] { PID, notJar.getPath(), PKG + "Untouched", "com.example.Missing" });
+        refused(new String[] { PID, notJar.getPath(), PKG + "Untouched", "com.example.Missing" }, "Untouched没有读取到class文件,hotpatch失败");
         assertEquals("old", new Untouched().hello());
         assertTrue(log().contains("com.example.Missing对应的类无法找到"));
         assertTrue(log().contains("路径是文件但不是jar包,不进行hotpatch"));

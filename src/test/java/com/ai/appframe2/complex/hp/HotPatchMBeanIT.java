@@ -2,6 +2,7 @@ package com.ai.appframe2.complex.hp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -61,6 +62,17 @@ public class HotPatchMBeanIT {
         server.invoke(name, "hotPatch", new Object[] { folder, new String[] { SHOWN } }, PATH);
         assertEquals("path", new Shown().hello());
         assertTrue(Arrays.asList((String[]) server.getAttribute(name, "CurrentHotPatchClasses")).contains(SHOWN));
+    }
+
+    @Test
+    public void refusesJarWithoutTheClass() throws Exception {
+        byte[] jar = Files.readAllBytes(HotPatchIT.jar(HotPatchIT.compile("Greeter", "other"), "Greeter").toPath());
+        try {
+            server.invoke(name, "hotPatch", new Object[] { jar, new String[] { HotPatchIT.PKG + "Untouched" } }, BYTES);
+            fail();
+        } catch (MBeanException ex) {
+            assertFalse(Arrays.asList((String[]) server.getAttribute(name, "CurrentHotPatchClasses")).contains(HotPatchIT.PKG + "Untouched"));
+        }
     }
 
     private void refused(Object[] params, String[] signature, String message) throws Exception {
