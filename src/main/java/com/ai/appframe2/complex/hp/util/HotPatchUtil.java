@@ -5,8 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * hotpatch的工具类,作为agent的一部分运行在被patch的JVM中,只使用JDK
@@ -32,15 +31,7 @@ public class HotPatchUtil {
         if (str == null) {
             return null;
         }
-        List list = new ArrayList();
-        int start = 0;
-        int pos;
-        while ((pos = str.indexOf(separator, start)) != -1) {
-            list.add(str.substring(start, pos));
-            start = pos + separator.length();
-        }
-        list.add(str.substring(start));
-        return (String[]) list.toArray(new String[0]);
+        return str.split(Pattern.quote(separator), -1);
     }
 
     public static String replace(String str, String search, String replacement) {
