@@ -1,6 +1,5 @@
 package com.ai.appframe2.complex.hp.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,13 +39,7 @@ public class HotPatchUtil {
 
     public static byte[] toByteArray(InputStream is) throws IOException {
         try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) != -1) {
-                bo.write(buf, 0, n);
-            }
-            return bo.toByteArray();
+            return is.readAllBytes();
         } finally {
             is.close();
         }
